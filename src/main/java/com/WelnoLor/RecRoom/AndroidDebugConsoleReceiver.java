@@ -1,5 +1,6 @@
 package com.WelnoLor.RecRoom;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,13 @@ public class AndroidDebugConsoleReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String message = intent.getStringExtra(Intent.EXTRA_TEXT);
 		if (message != null) {
-			inputs.add(message);
+			synchronized (AndroidDebugConsoleReceiver.class) {
+				inputs.add(message);
+			}
 		}
 	}
 
-	public static String[] getInputs() {
+	public static synchronized String[] getInputs() {
 
 		if(inputs.size() == 0) {
 			return null;
@@ -38,7 +41,7 @@ public class AndroidDebugConsoleReceiver extends BroadcastReceiver {
 			instance = new AndroidDebugConsoleReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.WelnoLor.RecRoom.DebugConsole");
-			context.registerReceiver(instance, filter);
+			context.registerReceiver(instance, filter, Manifest.permission.DUMP, null);
 		}
 	}
 

@@ -62,7 +62,6 @@ public class AndroidNativeProfiling {
                     + Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.native-heap"))
                     + Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.system"))
                     + Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.private-other"))
-                    + Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.total-pss"))
                     + Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.total-swap"));
             ActiveMemoryMB /= KilobytesInAMegaByte;
         }

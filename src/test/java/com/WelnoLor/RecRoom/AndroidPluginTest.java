@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,10 @@ public class AndroidPluginTest {
     public void debugConsoleQueuesEachTextOnceInOrder() {
         AndroidDebugConsoleReceiver.initialize(context);
         AndroidDebugConsoleReceiver.initialize(context);
+        broadcast("com.WelnoLor.RecRoom.DebugConsole", "from an app without DUMP");
+        assertNull(AndroidDebugConsoleReceiver.getInputs());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP); // as adb's shell
         broadcast("com.WelnoLor.RecRoom.DebugConsole", "help");
         broadcast("com.WelnoLor.RecRoom.DebugConsole", null);
         broadcast("com.WelnoLor.RecRoom.Other", "ignored");
@@ -73,8 +78,8 @@ public class AndroidPluginTest {
         assertEquals(4096, profiling.GetSystemTotalPhysicalMemoryMB(), 0);
         assertEquals(1536, profiling.GetSystemActiveMemoryMB(), 0);
         assertEquals(1280, profiling.GetTotalAvailableMemoryMB(), 0);
-        // java-heap 1000 + native-heap 300 + system (pss 1600 - private dirty 1300) 300 + total-pss 1600 KB
-        assertEquals(3200 / 1024.0, profiling.GetActiveMemoryMB(), 0.0001);
+        // java-heap 1000 + native-heap 300 + system (pss 1600 - private dirty 1300) 300 KB: the total pss
+        assertEquals(1600 / 1024.0, profiling.GetActiveMemoryMB(), 0.0001);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.WelnoLor.RecRoom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
@@ -44,7 +45,8 @@ public class HostsExample {
         Context context = RuntimeEnvironment.getApplication();
 
         // The game: debug console input, as `adb shell am broadcast -a com.WelnoLor.RecRoom.DebugConsole
-        // --es android.intent.extra.TEXT "god mode"` sends it
+        // --es android.intent.extra.TEXT "god mode"` sends it; the shell holds android.permission.DUMP
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         AndroidDebugConsoleReceiver.initialize(context);
         context.sendBroadcast(new Intent("com.WelnoLor.RecRoom.DebugConsole").putExtra(Intent.EXTRA_TEXT, "god mode"));
         ShadowLooper.idleMainLooper();
