@@ -53,7 +53,6 @@ public class AndroidNativeProfiling {
         TotalAvailableMemoryMB = SystemActiveMemory - (memoryInfo.threshold / BytesInAMegaByte);
 
 
-        Debug.MemoryInfo runtimeMemoryInfo = new Debug.MemoryInfo();
         Debug.MemoryInfo[] myMemoryInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
         if(myMemoryInfo.length == 1) {
             ActiveMemoryMB = Float.parseFloat(myMemoryInfo[0].getMemoryStat("summary.code"))
